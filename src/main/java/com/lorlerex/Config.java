@@ -12,7 +12,7 @@ public class Config {
 	private Properties configFile;
 	private Wini ini;
 	private static Config instance;
-	private String configFileName="/var/www/java/config.ini";
+	private String configFileName=System.getProperty("config", "/var/www/java/config.ini");
 	private final Logger logger;
 	
 	private Config() {
