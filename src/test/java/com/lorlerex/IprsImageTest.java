@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.common.io.ByteStreams;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,12 +107,7 @@ public class IprsImageTest {
 
 	static byte[] uploaded(String id) throws Exception {
 		try (InputStream in = blobStore.getBlob(bucket, "searches-photos/" + id + ".png").getPayload().openStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
+			return ByteStreams.toByteArray(in);
 		}
 	}
 
