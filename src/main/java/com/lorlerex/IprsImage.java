@@ -41,8 +41,7 @@ public class IprsImage extends TimerTask {
 	public void run() {
 		
 		logger.info("Running again at " + Config.getDate());
-		try {
-			Connection conn = this.getConnection();
+		try (Connection conn = this.getConnection()) {
 			
 			Statement stmt = null;
 			try {
@@ -61,7 +60,12 @@ public class IprsImage extends TimerTask {
 				String photo_generated_status = rs.getString("photo_generated_status");
 				String base64String = iprs_photo;
 				Base64.Decoder decoder = Base64.getDecoder();
-				byte[] decodedBytes = decoder.decode(base64String);
+				byte[] decodedBytes;
+				try {
+					decodedBytes = decoder.decode(base64String);
+				} catch (IllegalArgumentException e) {
+					decodedBytes = new byte[0];
+				}
 
 				logger.info("Decoded upload data : " + decodedBytes.length);	
 				String pidvaPath = Config.getProperty("file", "pidva");
@@ -83,17 +87,17 @@ public class IprsImage extends TimerTask {
 
 					ImageIO.write(image, "png", psmtFile);
 					ImageIO.write(image, "png", pidvaFile);
+
+					String filePath = "/var/www/html/pidva-dev/html/searches/4314227.png";
+					String location = "searches-photos";
+					String fileName = identity_number+".png";
+					this.uploadBase64ToStorage(pidvaFilePath,location,fileName);
 					
 					String query = "update pel_individual_id set photo_generated_status = '11' where identity_number = ?";
 					PreparedStatement preparedStmt = conn.prepareStatement(query);
 					preparedStmt.setString(1, identity_number);
 					preparedStmt.executeUpdate();
 					preparedStmt.close();
-
-					String filePath = "/var/www/html/pidva-dev/html/searches/4314227.png";
-					String location = "searches-photos";
-					String fileName = identity_number+".png";
-					this.uploadBase64ToStorage(pidvaFilePath,location,fileName);
 				}else{
 					
 					logger.info("Buffered Image is null");
@@ -109,15 +113,14 @@ public class IprsImage extends TimerTask {
 		conn.close();
 		}catch (SQLException ex) {
 			logger.warn(ex.getMessage(), ex.fillInStackTrace());
-		}catch (IOException ex) {
+		}catch (IOException | RuntimeException ex) {
 			logger.warn(ex.getMessage(), ex.fillInStackTrace());
 		}
 
 	}
 	public void fix() {
 		
-		try {
-			Connection conn = this.getConnection();
+		try (Connection conn = this.getConnection()) {
 			
 			Statement stmt = null;
 			try {
@@ -136,7 +139,12 @@ public class IprsImage extends TimerTask {
 				String photo_generated_status = rs.getString("photo_generated_status");
 				String base64String = iprs_photo;
 				Base64.Decoder decoder = Base64.getDecoder();
-				byte[] decodedBytes = decoder.decode(base64String);
+				byte[] decodedBytes;
+				try {
+					decodedBytes = decoder.decode(base64String);
+				} catch (IllegalArgumentException e) {
+					decodedBytes = new byte[0];
+				}
 
 				logger.info("Decoded upload data : " + decodedBytes.length);	
 				String pidvaPath = Config.getProperty("file", "pidva");
@@ -181,7 +189,7 @@ public class IprsImage extends TimerTask {
 		}
 
 	}
-	public Connection getConnection() {
+	public Connection getConnection() throws SQLException {
 		Connection conn = null;
 		try {
 			String db = Config.getProperty("database", "dbname");
@@ -190,12 +198,13 @@ public class IprsImage extends TimerTask {
 			String username = Config.getProperty("database", "username");
 			String password = Config.getProperty("database", "password");
 			String JDBC_DRIVER = "com.mysql.jdbc.Driver";
-			String DB_URL = "jdbc:mysql://"+host+"/"+db;
+			String DB_URL = "jdbc:mysql://"+host+":"+port+"/"+db;
 
 			conn = DriverManager.getConnection(DB_URL, username, password);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			logger.error(e.getMessage(), e.fillInStackTrace());
+			throw e;
 		}
 		return conn;
 	}

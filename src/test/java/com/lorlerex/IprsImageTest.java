@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,6 +102,14 @@ public class IprsImageTest {
 		}
 	}
 
+	static int connections() throws Exception {
+		try (Connection conn = new IprsImage().getConnection()) {
+			ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = 'lorlerex'");
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	static File file(String folder, String id) {
 		return dir.resolve(folder).resolve(id + ".png").toFile();
 	}
@@ -117,6 +126,7 @@ public class IprsImageTest {
 		insert("100", good, "00", "2024-01-01");
 		insert("144", good, "44", "2024-01-01");
 		insert("200", Base64.getEncoder().encodeToString("no image".getBytes()), "00", "2024-01-01");
+		insert("201", "no base64", "00", "2024-01-01");
 		insert("311", good, "11", "2024-01-01");
 		insert("322", good, "22", "2024-01-01");
 		insert("400", "", "00", "2024-01-01");
@@ -134,11 +144,12 @@ public class IprsImageTest {
 			assertArrayEquals(Files.readAllBytes(file("pidva", id).toPath()), uploaded(id));
 		}
 		assertEquals("22", status("200"));
+		assertEquals("22", status("201"));
 		assertEquals("11", status("311"));
 		assertEquals("22", status("322"));
 		assertEquals("00", status("400"));
 		assertEquals("00", status("401"));
-		for (String id : new String[] {"200", "311", "322", "400", "401"}) {
+		for (String id : new String[] {"200", "201", "311", "322", "400", "401"}) {
 			assertFalse(file("pidva", id).exists());
 		}
 		assertEquals(2, blobStore.countBlobs(bucket));
@@ -147,6 +158,7 @@ public class IprsImageTest {
 	@Test
 	void fixRewritesRowsAddedAfterCutOffWithoutUpload() throws Exception {
 		insert("500", photo(3, 5), "22", "2020-04-07");
+		insert("501", "no base64", "00", "2020-04-07");
 		insert("600", photo(3, 5), "00", "2020-04-06");
 
 		new IprsImage().fix();
@@ -154,9 +166,45 @@ public class IprsImageTest {
 		assertEquals("11", status("500"));
 		assertEquals(5, ImageIO.read(file("psmt", "500")).getHeight());
 		assertTrue(file("pidva", "500").exists());
+		assertEquals("22", status("501"));
 		assertEquals("00", status("600"));
 		assertFalse(file("psmt", "600").exists());
 		assertEquals(0, blobStore.countBlobs(bucket));
+	}
+
+	@Test
+	void runKeepsPhotoWaitingAndClosesConnectionWhenUploadFails() throws Exception {
+		insert("800", photo(2, 2), "00", "2024-01-01");
+		int before = connections();
+		blobStore.deleteContainer(bucket);
+		try {
+			new IprsImage().run();
+		} finally {
+			blobStore.createContainerInLocation(null, bucket);
+		}
+		for (int i = 0; i < 50 && connections() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(before, connections());
+		assertEquals("00", status("800"));
+	}
+
+	@Test
+	void jobsConnectToConfiguredPortAndSurviveRefusal() throws Exception {
+		insert("900", photo(2, 2), "00", "2024-01-01");
+		Field instance = Config.class.getDeclaredField("instance");
+		Field ini = Config.class.getDeclaredField("ini");
+		instance.setAccessible(true);
+		ini.setAccessible(true);
+		Wini settings = (Wini) ini.get(instance.get(null));
+		String port = settings.put("database", "port", "1");
+		try {
+			new IprsImage().run();
+			new IprsImage().fix();
+		} finally {
+			settings.put("database", "port", port);
+		}
+		assertEquals("00", status("900"));
 	}
 
 	@Test
