@@ -58,11 +58,10 @@ public class IprsImage extends TimerTask {
 				logger.info("-----------------------------------------------------------------");
 				String identity_number = rs.getString("identity_number");
 				String photo_generated_status = rs.getString("photo_generated_status");
-				String base64String = iprs_photo;
 				Base64.Decoder decoder = Base64.getDecoder();
 				byte[] decodedBytes;
 				try {
-					decodedBytes = decoder.decode(base64String);
+					decodedBytes = decoder.decode(iprs_photo);
 				} catch (IllegalArgumentException e) {
 					decodedBytes = new byte[0];
 				}
@@ -137,11 +136,10 @@ public class IprsImage extends TimerTask {
 				logger.info("-----------------------------------------------------------------");
 				String identity_number = rs.getString("identity_number");
 				String photo_generated_status = rs.getString("photo_generated_status");
-				String base64String = iprs_photo;
 				Base64.Decoder decoder = Base64.getDecoder();
 				byte[] decodedBytes;
 				try {
-					decodedBytes = decoder.decode(base64String);
+					decodedBytes = decoder.decode(iprs_photo);
 				} catch (IllegalArgumentException e) {
 					decodedBytes = new byte[0];
 				}
