@@ -57,7 +57,6 @@ public class IprsImage extends TimerTask {
 				logger.info("-----------------------------------------------------------------");
 				logger.info("-----------------------------------------------------------------");
 				String identity_number = rs.getString("identity_number");
-				String photo_generated_status = rs.getString("photo_generated_status");
 				Base64.Decoder decoder = Base64.getDecoder();
 				byte[] decodedBytes;
 				try {
@@ -87,7 +86,6 @@ public class IprsImage extends TimerTask {
 					ImageIO.write(image, "png", psmtFile);
 					ImageIO.write(image, "png", pidvaFile);
 
-					String filePath = "/var/www/html/pidva-dev/html/searches/4314227.png";
 					String location = "searches-photos";
 					String fileName = identity_number+".png";
 					this.uploadBase64ToStorage(pidvaFilePath,location,fileName);
@@ -135,7 +133,6 @@ public class IprsImage extends TimerTask {
 				logger.info("-----------------------------------------------------------------");
 				logger.info("-----------------------------------------------------------------");
 				String identity_number = rs.getString("identity_number");
-				String photo_generated_status = rs.getString("photo_generated_status");
 				Base64.Decoder decoder = Base64.getDecoder();
 				byte[] decodedBytes;
 				try {
@@ -195,7 +192,6 @@ public class IprsImage extends TimerTask {
 			String port = Config.getProperty("database", "port");
 			String username = Config.getProperty("database", "username");
 			String password = Config.getProperty("database", "password");
-			String JDBC_DRIVER = "com.mysql.jdbc.Driver";
 			String DB_URL = "jdbc:mysql://"+host+":"+port+"/"+db;
 
 			conn = DriverManager.getConnection(DB_URL, username, password);
