@@ -88,7 +88,7 @@ public class IprsImage extends TimerTask {
 
 					String location = "searches-photos";
 					String fileName = identity_number+".png";
-					this.uploadBase64ToStorage(pidvaFilePath,location,fileName);
+					this.uploadFileToStorage(pidvaFilePath,location,fileName);
 					
 					String query = "update pel_individual_id set photo_generated_status = '11' where identity_number = ?";
 					PreparedStatement preparedStmt = conn.prepareStatement(query);
@@ -232,7 +232,7 @@ public class IprsImage extends TimerTask {
 			logger.warn(e.getMessage(), e.fillInStackTrace());
 		}
 	}
-	public String uploadBase64ToStorage(String filePath, String location,String fileName) {
+	public String uploadFileToStorage(String filePath, String location,String fileName) {
 		//Get s3 configurations
 		String key = Config.getProperty("spaces", "key");
 		String secret = Config.getProperty("spaces", "secret");
@@ -252,13 +252,13 @@ public class IprsImage extends TimerTask {
 
 
 		File file = new File(filePath);
-		String filepath = location+"/"+fileName;
+		String objectKey = location+"/"+fileName;
 		ObjectMetadata om = new ObjectMetadata();
 		om.setContentLength(file.length());
 		om.setContentType("image/jpg");
-		PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, filepath, file)
+		PutObjectRequest putObjectRequest = new PutObjectRequest(bucket, objectKey, file)
 		.withCannedAcl(CannedAccessControlList.PublicRead);
 		space.putObject(putObjectRequest);
-		return space.getUrl(bucket, filepath).toString();
+		return space.getUrl(bucket, objectKey).toString();
 	}
 }

@@ -212,7 +212,7 @@ public class IprsImageTest {
 		Path photo = dir.resolve("upload.png");
 		Files.write(photo, Base64.getDecoder().decode(photo(2, 2)));
 
-		String url = new IprsImage().uploadBase64ToStorage(photo.toString(), "searches-photos", "700.png");
+		String url = new IprsImage().uploadFileToStorage(photo.toString(), "searches-photos", "700.png");
 
 		assertTrue(url.contains(bucket + "/searches-photos/700.png"), url);
 		assertArrayEquals(Files.readAllBytes(photo), uploaded("700"));
