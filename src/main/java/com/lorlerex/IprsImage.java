@@ -57,13 +57,7 @@ public class IprsImage extends TimerTask {
 				logger.info("-----------------------------------------------------------------");
 				logger.info("-----------------------------------------------------------------");
 				String identity_number = rs.getString("identity_number");
-				Base64.Decoder decoder = Base64.getDecoder();
-				byte[] decodedBytes;
-				try {
-					decodedBytes = decoder.decode(iprs_photo);
-				} catch (IllegalArgumentException e) {
-					decodedBytes = new byte[0];
-				}
+				byte[] decodedBytes = decodePhoto(iprs_photo);
 
 				logger.info("Decoded upload data : " + decodedBytes.length);	
 				String pidvaPath = Config.getProperty("file", "pidva");
@@ -107,7 +101,6 @@ public class IprsImage extends TimerTask {
 		}
 		rs.close();
 		stmt.close();
-		conn.close();
 		}catch (SQLException ex) {
 			logger.warn(ex.getMessage(), ex.fillInStackTrace());
 		}catch (IOException | RuntimeException ex) {
@@ -133,13 +126,7 @@ public class IprsImage extends TimerTask {
 				logger.info("-----------------------------------------------------------------");
 				logger.info("-----------------------------------------------------------------");
 				String identity_number = rs.getString("identity_number");
-				Base64.Decoder decoder = Base64.getDecoder();
-				byte[] decodedBytes;
-				try {
-					decodedBytes = decoder.decode(iprs_photo);
-				} catch (IllegalArgumentException e) {
-					decodedBytes = new byte[0];
-				}
+				byte[] decodedBytes = decodePhoto(iprs_photo);
 
 				logger.info("Decoded upload data : " + decodedBytes.length);	
 				String pidvaPath = Config.getProperty("file", "pidva");
@@ -176,13 +163,19 @@ public class IprsImage extends TimerTask {
 		}
 		rs.close();
 		stmt.close();
-		conn.close();
 		}catch (SQLException ex) {
 			logger.warn(ex.getMessage(), ex.fillInStackTrace());
 		}catch (IOException ex) {
 			logger.warn(ex.getMessage(), ex.fillInStackTrace());
 		}
 
+	}
+	private byte[] decodePhoto(String base64Photo) {
+		try {
+			return Base64.getDecoder().decode(base64Photo);
+		} catch (IllegalArgumentException e) {
+			return new byte[0];
+		}
 	}
 	public Connection getConnection() throws SQLException {
 		Connection conn = null;
